@@ -458,7 +458,7 @@ public final class MainActivity extends AppCompatActivity {
         // This set limits both the document-start script and every message listener. The wildcard
         // entry covers subdomains.
         Set<String> allowedOrigins = new HashSet<>(Arrays.asList(
-                "https://hosted-books.example", "https://*.hosted-books.example"));
+                "https://" + HostedNavigation.BASE_HOST, "https://*." + HostedNavigation.BASE_HOST));
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             // aryaRuntime is non-writable, non-configurable and frozen, so page scripts cannot
             // redefine it after injection. Without DOCUMENT_START_SCRIPT the page has no
@@ -665,7 +665,7 @@ public final class MainActivity extends AppCompatActivity {
         String remembered = preferences.getString(LAST_COMPANY_URL, null);
         // A remembered URL that no longer passes isAllowedHttpsUrl is ignored in favour of the
         // default login page.
-        return HostedNavigation.isAllowedHttpsUrl(remembered) ? remembered : "https://hosted-books.example/login";
+        return HostedNavigation.isAllowedHttpsUrl(remembered) ? remembered : HostedNavigation.ENTRY_URL;
     }
 
     private void rememberCompany(String url) {
@@ -780,7 +780,7 @@ public final class MainActivity extends AppCompatActivity {
             boolean backendAvailable = false;
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL("https://hosted-books.example/healthz").openConnection();
+                connection = (HttpURLConnection) new URL("https://" + HostedNavigation.BASE_HOST + "/healthz").openConnection();
                 connection.setConnectTimeout(4000);
                 connection.setReadTimeout(4000);
                 connection.setUseCaches(false);

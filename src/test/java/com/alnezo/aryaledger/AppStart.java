@@ -1,0 +1,53 @@
+package com.alnezo.aryaledger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Starts the app the way its users do, with Robolectric as the host and the ledger stand-in as the
+ * server, and prints what it shows (README: "Start the app"). Not part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        LedgerStandIn.start();
+        String url = System.getProperty("url", "");
+        Intent intent = url.isEmpty()
+                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        // The start-up update check runs 12 s after start, then on a thread of its own.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        for (int wait = 0; wait < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; wait++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        WebView webView = activity.findViewById(R.id.company_web_view);
+        System.out.println("WebView loads: " + shadowOf(webView).getLastLoadedUrl());
+        boolean offline = activity.findViewById(R.id.offline_view).getVisibility() == View.VISIBLE;
+        System.out.println("Offline page: " + (offline
+                ? ((TextView) activity.findViewById(R.id.offline_title)).getText() + " / "
+                        + ((TextView) activity.findViewById(R.id.offline_message)).getText()
+                : "hidden"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null) {
+            System.out.println("Dialog: " + shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage());
+        }
+    }
+}
