@@ -191,6 +191,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void retryProbesTheServerOnAnUnvalidatedNetwork() throws Exception {
+        LedgerStandIn.start();
+        network(NetworkCapabilities.TRANSPORT_WIFI, false);
+        MainActivity activity = launch(launcher());
+        View offline = activity.findViewById(R.id.offline_view);
+        assertEquals(View.VISIBLE, offline.getVisibility());
+        activity.findViewById(R.id.retry_connection).performClick();
+        assertFalse(activity.findViewById(R.id.retry_connection).isEnabled());
+        for (int wait = 0; wait < 200 && offline.getVisibility() == View.VISIBLE; wait++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertEquals(View.GONE, offline.getVisibility());
+        assertEquals(1, shadowOf(web(activity)).getReloadInvocations());
+    }
+
+    @Test
     public void backAsksThePageThenHistory() {
         MainActivity activity = launch(launcher());
         activity.getOnBackPressedDispatcher().onBackPressed();
