@@ -207,6 +207,28 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(web(activity)).getReloadInvocations());
     }
 
+    /** An AryaNativeSettings message, as its listener hands it on (Robolectric's WebView registers none). */
+    static void settings(MainActivity activity, String message) throws Exception {
+        java.lang.reflect.Method handler = MainActivity.class.getDeclaredMethod("handleNativeSettingsMessage", String.class);
+        handler.setAccessible(true);
+        handler.invoke(activity, message);
+    }
+
+    @Test
+    public void opensTheNativeSettingsScreens() throws Exception {
+        MainActivity activity = launch(launcher());
+        settings(activity, "{\"action\":\"openNotificationSettings\"}");
+        Intent notifications = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS, notifications.getAction());
+        assertEquals("com.alnezo.aryaledger", notifications.getStringExtra(android.provider.Settings.EXTRA_APP_PACKAGE));
+        settings(activity, "{\"action\":\"openInstallPermission\"}");
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, install.getAction());
+        assertEquals("package:com.alnezo.aryaledger", install.getDataString());
+        settings(activity, "not json");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     @Test
     public void backAsksThePageThenHistory() {
         MainActivity activity = launch(launcher());

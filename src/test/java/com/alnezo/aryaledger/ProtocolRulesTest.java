@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules that the session bridge and the widgets rest on. */
+/** The rules that the bridges, the widgets and the runtime profile rest on. */
 public class ProtocolRulesTest {
     @Test
     public void sessionTokensAreBoundedAndFreeOfControlCharacters() {
@@ -53,5 +53,22 @@ public class ProtocolRulesTest {
         assertEquals(0, WidgetConfig.Companion.from(5, new JSONObject().put("opacity", -3)).getOpacity());
         WidgetConfig stored = new WidgetConfig(7, "actions", "https://acme.finapp.example", "u-1", 3, "Main", true, false, false, 40, "dark", "EUR", "cash");
         assertEquals(stored, WidgetConfig.Companion.from(7, stored.json()));
+    }
+
+    @Test
+    public void authRequestsNeedAnIdAndAKnownAction() {
+        assertTrue(NativeAuthProtocol.isValidRequestId("a".repeat(64)));
+        assertFalse(NativeAuthProtocol.isValidRequestId("a".repeat(65)));
+        assertFalse(NativeAuthProtocol.isValidRequestId(""));
+        assertFalse(NativeAuthProtocol.isValidRequestId(null));
+        assertTrue(NativeAuthProtocol.isKnownAction("authenticate"));
+        assertFalse(NativeAuthProtocol.isKnownAction("store"));
+        assertFalse(NativeAuthProtocol.isKnownAction(null));
+    }
+
+    @Test
+    public void tabletsStartAt600dp() {
+        assertEquals("phone", RuntimeDeviceProfile.formFactor(599));
+        assertEquals("tablet", RuntimeDeviceProfile.formFactor(600));
     }
 }
