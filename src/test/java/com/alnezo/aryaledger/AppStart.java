@@ -27,6 +27,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         LedgerStandIn.start();
+        // Robolectric's own network has no internet; this machine reaches the stand-in over Wi-Fi.
+        MainActivityTest.network(android.net.NetworkCapabilities.TRANSPORT_WIFI, true);
         String url = System.getProperty("url", "");
         Intent intent = url.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

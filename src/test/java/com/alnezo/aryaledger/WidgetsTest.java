@@ -91,7 +91,7 @@ public class WidgetsTest {
         field.setAccessible(true);
         java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) field.get(null);
         MainActivityTest.idle();
-        for (int wait = 0; wait < 200 && (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()); wait++) {
+        for (int wait = 0; wait < 200 && executor.getCompletedTaskCount() < executor.getTaskCount(); wait++) {
             Thread.sleep(25);
             MainActivityTest.idle();
         }
@@ -146,6 +146,24 @@ public class WidgetsTest {
         assertEquals("Make payment", text(view, R.id.widget_row_1));
         assertNull(text(view, R.id.widget_row_2));
         assertEquals("Cash book", text(view, R.id.widget_row_3));
+    }
+
+    @Test
+    public void redrawsOnResizeAndConfigurationChange() throws Exception {
+        signIn(TOKEN);
+        int id = place(FinancialWidget.class, "financial", 7, "", "", 120);
+        assertNull(text(refresh(FinancialWidget.class, id), R.id.widget_row_3));
+        Bundle taller = new Bundle();
+        taller.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 200);
+        manager.updateAppWidgetOptions(id, taller);
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setClass(context, FinancialWidget.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, taller));
+        settle();
+        assertEquals("Receivables  ·  1,200 EUR", text(shadowOf(manager).getViewFor(id), R.id.widget_row_3));
+        WidgetStore.INSTANCE.setLocked(context, true);
+        context.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        settle();
+        assertEquals("Unlock Arya Ledger to view", text(shadowOf(manager).getViewFor(id), R.id.widget_status));
     }
 
     @Test
