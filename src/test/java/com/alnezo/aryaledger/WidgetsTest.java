@@ -47,10 +47,6 @@ public class WidgetsTest {
     private static int nextId = 40;
 
     /** Binds a widget as the launcher does: to its provider, with the given height in dp. */
-    int bind(Class<? extends AppWidgetProvider> provider, int height) {
-        return bindFor(context, provider, height);
-    }
-
     static int bindFor(Application context, Class<? extends AppWidgetProvider> provider, int height) {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         int id = ++nextId;
@@ -65,7 +61,7 @@ public class WidgetsTest {
     }
 
     int place(Class<? extends AppWidgetProvider> provider, String kind, int book, String currency, String choices, int height) throws Exception {
-        int id = bind(provider, height);
+        int id = bindFor(context, provider, height);
         WidgetStore.INSTANCE.save(context, new WidgetConfig(id, kind, COMPANY, "u-100", book, "Main books",
                 false, false, true, 90, "auto", currency, choices));
         settle();
@@ -207,7 +203,7 @@ public class WidgetsTest {
 
     @Test
     public void setsUpAPlacedWidget() throws Exception {
-        int id = bind(FinancialWidget.class, 300);
+        int id = bindFor(context, FinancialWidget.class, 300);
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         WidgetConfigActivity signedOut = Robolectric.buildActivity(WidgetConfigActivity.class, configure).setup().get();
         assertTrue(texts(signedOut).contains("Sign in to Arya Ledger"));
