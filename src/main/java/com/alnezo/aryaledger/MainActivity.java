@@ -890,6 +890,14 @@ public final class MainActivity extends AppCompatActivity {
                 return "ok";
             }
             if ("finish".equals(operation)) {
+                // Closing writes the document out; a provider that fails there has not saved it.
+                try {
+                    exportOutput.close();
+                } catch (IOException error) {
+                    closeExport();
+                    Toast.makeText(this, "Could not save the file", Toast.LENGTH_SHORT).show();
+                    return "error";
+                }
                 closeExport();
                 Toast.makeText(this, "File saved", Toast.LENGTH_SHORT).show();
                 return "ok";
@@ -1178,10 +1186,10 @@ public final class MainActivity extends AppCompatActivity {
                 return true;
             } catch (ActivityNotFoundException error) {
                 // The field is cleared so that onDestroy does not answer this callback a second
-                // time.
+                // time, and true tells the WebView that the callback has been answered.
                 filePathCallback = null;
                 callback.onReceiveValue(null);
-                return false;
+                return true;
             }
         }
     }

@@ -308,6 +308,16 @@ public class MainActivityTest {
         assertEquals("ok", prompt(activity, page, prompt, "{\"id\":\"17\",\"op\":\"finish\"}"));
         assertEquals("a,1\n", saved.toString("UTF-8"));
         assertEquals("File saved", ShadowToast.getTextOfLatestToast());
+
+        // A provider that fails to write the document out on close has not saved it.
+        assertEquals("ok", prompt(activity, page, prompt, "{\"id\":\"19\",\"op\":\"open\",\"name\":\"y.csv\"}"));
+        Uri failing = Uri.parse("content://docs/y.csv");
+        shadowOf(activity.getContentResolver()).registerOutputStream(failing, new ByteArrayOutputStream() {
+            @Override public void close() throws java.io.IOException { throw new java.io.IOException("Provider failed"); }
+        });
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(failing));
+        assertEquals("error", prompt(activity, page, prompt, "{\"id\":\"19\",\"op\":\"finish\"}"));
+        assertEquals("Could not save the file", ShadowToast.getTextOfLatestToast());
     }
 
     /** Records print jobs, which Robolectric's PrintManager, having no print service, drops. */
