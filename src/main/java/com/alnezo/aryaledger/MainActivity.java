@@ -837,12 +837,15 @@ public final class MainActivity extends AppCompatActivity {
         if (target != null) target.evaluateJavascript("window.__aryaNativeExport?.cancel(" + JSONObject.quote(id) + ")", null);
     }
 
-    private void closeExport() {
+    /** Returns false when the stream failed to close, so the document was not written out. */
+    private boolean closeExport() {
+        boolean closed = true;
         if (exportOutput != null) {
-            try { exportOutput.close(); } catch (IOException ignored) {}
+            try { exportOutput.close(); } catch (IOException error) { closed = false; }
             exportOutput = null;
         }
         exportId = null;
+        return closed;
     }
 
     private String handleExportPrompt(String message) {
@@ -891,14 +894,10 @@ public final class MainActivity extends AppCompatActivity {
             }
             if ("finish".equals(operation)) {
                 // Closing writes the document out; a provider that fails there has not saved it.
-                try {
-                    exportOutput.close();
-                } catch (IOException error) {
-                    closeExport();
+                if (!closeExport()) {
                     Toast.makeText(this, "Could not save the file", Toast.LENGTH_SHORT).show();
                     return "error";
                 }
-                closeExport();
                 Toast.makeText(this, "File saved", Toast.LENGTH_SHORT).show();
                 return "ok";
             }
