@@ -19,7 +19,7 @@ class NativeSessionBridge(
     ) {
         // Missing or oversized messages are refused before parsing; the error carries no id or
         // action because none could be read yet.
-        if (rawMessage == null || rawMessage.length > 12288) {
+        if (rawMessage == null || rawMessage.length > NativeSessionProtocol.MAX_MESSAGE_CHARS) {
             postError(replyProxy, null, null, "invalid_request", "The native-session request is invalid.")
             return
         }
@@ -31,13 +31,13 @@ class NativeSessionBridge(
         val id = message.optString("id")
         val action = message.optString("action")
         // A missing version counts as 1; any other number is refused.
-        val version = message.optInt("version", 1)
+        val version = message.optInt("version", NativeSessionProtocol.VERSION)
         val origin = sourceOrigin?.let(NativeSessionProtocol::canonicalAllowedOrigin)
         // The origin must pass the allow-list and the raw sourceOrigin must match the current
         // page; the error echoes id and action only when each is valid on its own.
         if (
             !NativeSessionProtocol.isValidRequestId(id) ||
-            version != 1 ||
+            version != NativeSessionProtocol.VERSION ||
             !NativeSessionProtocol.isKnownAction(action) ||
             origin == null ||
             !isCurrentOrigin.test(sourceOrigin)
@@ -53,10 +53,10 @@ class NativeSessionBridge(
         }
 
         when (action) {
-            "store" -> store(message, origin, id, action, replyProxy)
-            "restore" -> restore(origin, id, action, replyProxy)
-            "clear" -> clear(origin, id, action, replyProxy)
-            "updateBook" -> updateBook(message, origin, id, action, replyProxy)
+            NativeSessionProtocol.ACTION_STORE -> store(message, origin, id, action, replyProxy)
+            NativeSessionProtocol.ACTION_RESTORE -> restore(origin, id, action, replyProxy)
+            NativeSessionProtocol.ACTION_CLEAR -> clear(origin, id, action, replyProxy)
+            NativeSessionProtocol.ACTION_UPDATE_BOOK -> updateBook(message, origin, id, action, replyProxy)
         }
     }
 
@@ -194,7 +194,7 @@ class NativeSessionBridge(
      * Every reply is version 1 and uses JSON null for an unknown id or action.
      */
     private fun baseResponse(id: String?, action: String?, status: String): JSONObject = JSONObject()
-        .put("version", 1)
+        .put("version", NativeSessionProtocol.VERSION)
         .put("id", id ?: JSONObject.NULL)
         .put("action", action ?: JSONObject.NULL)
         .put("status", status)
