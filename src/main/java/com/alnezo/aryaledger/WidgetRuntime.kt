@@ -150,33 +150,33 @@ object WidgetRuntime {
     }
 
     private fun render(context: Context, widgetId: Int) {
-        val secure = WidgetStore.config(context, widgetId) ?: return
+        val config = WidgetStore.config(context, widgetId) ?: return
         val manager = AppWidgetManager.getInstance(context)
         // The stored kind must match the provider class that owns this id. If they differ, nothing
         // is drawn and the widget keeps its previous content.
-        if (kindFromManager(context, widgetId) != secure.kind) return
+        if (kindFromManager(context, widgetId) != config.kind) return
         val options = manager.getAppWidgetOptions(widgetId)
         // A missing option falls back to 150 by 120dp, and both sizes are floored at 110dp.
         val width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 150).coerceAtLeast(110)
         val height = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 120).coerceAtLeast(110)
-        val dark = dark(context, secure)
+        val dark = dark(context, config)
         val foreground = if (dark) Color.WHITE else Color.rgb(24, 44, 36)
         val muted = if (dark) Color.rgb(215, 232, 218) else Color.rgb(70, 93, 78)
-        val layout = if (secure.kind == "actions") R.layout.arya_actions_widget else R.layout.arya_widget
+        val layout = if (config.kind == "actions") R.layout.arya_actions_widget else R.layout.arya_widget
         val views = RemoteViews(context.packageName, layout)
-        background(context, secure, width, height, dark)?.let { views.setImageViewBitmap(R.id.widget_background, it) }
+        background(context, config, width, height, dark)?.let { views.setImageViewBitmap(R.id.widget_background, it) }
             ?: views.setViewVisibility(R.id.widget_background, android.view.View.GONE)
         // The system accent colour is used only on API 31+ with a background, otherwise the plain
         // foreground colour.
-        views.setTextColor(R.id.widget_header, if (Build.VERSION.SDK_INT >= 31 && secure.background) context.getColor(if (dark) android.R.color.system_accent1_200 else android.R.color.system_accent1_700) else foreground)
+        views.setTextColor(R.id.widget_header, if (Build.VERSION.SDK_INT >= 31 && config.background) context.getColor(if (dark) android.R.color.system_accent1_200 else android.R.color.system_accent1_700) else foreground)
         views.setTextColor(R.id.widget_status, muted)
-        views.setTextViewText(R.id.widget_header, when (secure.kind) {
+        views.setTextViewText(R.id.widget_header, when (config.kind) {
             "financial" -> "Financial overview"
             "actions" -> "Quick actions"
             else -> "Recent activity"
         })
         // The header uses slot 0, while rows use row + 1 so their slots never collide with it.
-        views.setOnClickPendingIntent(R.id.widget_header, click(context, secure, "/", 0))
+        views.setOnClickPendingIntent(R.id.widget_header, click(context, config, "/", 0))
         // Every row starts hidden, so only rows filled by this render are visible.
         rowIds.forEach {
             views.setViewVisibility(it, android.view.View.GONE)
@@ -184,65 +184,65 @@ object WidgetRuntime {
         }
 
         // A session for another origin or user counts as signed out for this widget.
-        val session = WidgetStore.session(context)?.takeIf { it.origin == secure.origin && it.userId == secure.userId }
+        val session = WidgetStore.session(context)?.takeIf { it.origin == config.origin && it.userId == config.userId }
         // The actions widget still renders while signed out or locked. Its status text explains
         // why taps may not work.
-        if (session == null && secure.kind != "actions") {
+        if (session == null && config.kind != "actions") {
             views.setTextViewText(R.id.widget_status, "Open Arya Ledger to sign in")
             views.setViewVisibility(rowIds[0], android.view.View.VISIBLE)
             views.setTextViewText(rowIds[0], "Sign in to view this book")
-            views.setOnClickPendingIntent(rowIds[0], click(context, secure, "/", 1))
+            views.setOnClickPendingIntent(rowIds[0], click(context, config, "/", 1))
             manager.updateAppWidget(widgetId, views)
             return
         }
-        if (WidgetStore.locked(context) && secure.kind != "actions") {
+        if (WidgetStore.locked(context) && config.kind != "actions") {
             views.setTextViewText(R.id.widget_status, "Unlock Arya Ledger to view")
             views.setViewVisibility(rowIds[0], android.view.View.VISIBLE)
             views.setTextViewText(rowIds[0], "Open app")
-            views.setOnClickPendingIntent(rowIds[0], click(context, secure, "/", 1))
+            views.setOnClickPendingIntent(rowIds[0], click(context, config, "/", 1))
             manager.updateAppWidget(widgetId, views)
             return
         }
 
-        val columns = if (secure.kind == "actions") if (width < 210) 1 else 2 else 1
+        val columns = if (config.kind == "actions") if (width < 210) 1 else 2 else 1
         // Each actions row needs 36dp after 56dp of header, with 1 to 3 rows per column. Other
         // kinds use 30dp rows after 54dp, capped at the eight row views. For example, a height of
         // 200 gives (200-54)/30 = 4 rows.
-        val maxRows = if (secure.kind == "actions") ((height - 56) / 36).coerceIn(1, 3) * columns else ((height - 54) / 30).coerceIn(1, 8)
-        when (secure.kind) {
+        val maxRows = if (config.kind == "actions") ((height - 56) / 36).coerceIn(1, 3) * columns else ((height - 54) / 30).coerceIn(1, 8)
+        when (config.kind) {
             "actions" -> {
                 views.setTextViewText(R.id.widget_status, when {
                     session == null -> "Sign in to use actions"
                     WidgetStore.locked(context) -> "Unlock app to use actions"
-                    secure.privacy -> "Private workspace"
-                    else -> secure.bookName
+                    config.privacy -> "Private workspace"
+                    else -> config.bookName
                 })
                 // Unknown keys are dropped. If none remain, every action is shown in map order.
-                val selected = secure.choices.split(',').filter { it in actionNames }.ifEmpty { actionNames.keys.toList() }
+                val selected = config.choices.split(',').filter { it in actionNames }.ifEmpty { actionNames.keys.toList() }
                 selected.take(maxRows).forEachIndexed { index, key ->
                     val (label, route) = actionNames.getValue(key)
                     // Narrow layouts use every other row.
                     val row = if (width < 210) index * 2 else index
                     views.setViewVisibility(rowIds[row], android.view.View.VISIBLE)
                     views.setTextViewText(rowIds[row], label)
-                    views.setOnClickPendingIntent(rowIds[row], click(context, secure, route, row + 1))
+                    views.setOnClickPendingIntent(rowIds[row], click(context, config, route, row + 1))
                 }
             }
             "financial" -> {
-                val overview = WidgetApi.overview(context, requireNotNull(session), secure.bookId)
+                val overview = WidgetApi.overview(context, requireNotNull(session), config.bookId)
                 when (overview) {
                     is WidgetResult.Data -> {
                         val json = overview.json
-                        val currency = secure.currencyCode.ifBlank { json.optString("currencyCode", "") }
+                        val currency = config.currencyCode.ifBlank { json.optString("currencyCode", "") }
                         val safes = json.optJSONObject("safeByCurrency")
-                        views.setTextViewText(R.id.widget_status, "${if (secure.privacy) "Private" else secure.bookName} · $currency · Updated ${DateFormat.getTimeInstance(DateFormat.SHORT).format(Date())}")
+                        views.setTextViewText(R.id.widget_status, "${if (config.privacy) "Private" else config.bookName} · $currency · Updated ${DateFormat.getTimeInstance(DateFormat.SHORT).format(Date())}")
                         // Blank choices keep all four balances.
                         val selected = listOf(
                             Triple("Cash", "cash", "/bank/safe-report"),
                             Triple("Bank", "bank", "/bank/safe-report"),
                             Triple("Receivables", "receivables", "/reports/customers-receivables"),
                             Triple("Payables", "payables", "/reports/vendors-payables")
-                        ).filter { secure.choices.isBlank() || it.second in secure.choices.split(',') }
+                        ).filter { config.choices.isBlank() || it.second in config.choices.split(',') }
                         var index = 0
                         selected.take(maxRows).forEach { (label, key, route) ->
                             val row = index++
@@ -252,9 +252,9 @@ object WidgetRuntime {
                             // as "Unavailable".
                             val value = if (key == "cash" && currency != json.optString("currencyCode", "")) safes?.optDouble(currency, Double.NaN) ?: Double.NaN else json.optDouble(key, Double.NaN)
                             views.setViewVisibility(rowIds[row], android.view.View.VISIBLE)
-                            val formatted = if (secure.privacy || secure.hiddenBalances) "••••••" else if (value.isFinite()) money(value, cur, width < 210) else "Unavailable"
+                            val formatted = if (config.privacy || config.hiddenBalances) "••••••" else if (value.isFinite()) money(value, cur, width < 210) else "Unavailable"
                             views.setTextViewText(rowIds[row], "$label  ·  $formatted")
-                            views.setOnClickPendingIntent(rowIds[row], click(context, secure, route, row + 1))
+                            views.setOnClickPendingIntent(rowIds[row], click(context, config, route, row + 1))
                         }
                         // Rows left over are filled with non-zero safe balances, sorted by
                         // currency code.
@@ -262,9 +262,9 @@ object WidgetRuntime {
                             safes.keys().asSequence().filter { safes.optDouble(it) != 0.0 }.toList().sorted().take(maxRows - index).forEach { cur ->
                                 val row = index++
                                 views.setViewVisibility(rowIds[row], android.view.View.VISIBLE)
-                                val formatted = if (secure.privacy || secure.hiddenBalances) "••••••" else money(safes.optDouble(cur), cur, width < 210)
+                                val formatted = if (config.privacy || config.hiddenBalances) "••••••" else money(safes.optDouble(cur), cur, width < 210)
                                 views.setTextViewText(rowIds[row], "Safe $cur  ·  $formatted")
-                                views.setOnClickPendingIntent(rowIds[row], click(context, secure, "/bank/safe-report", row + 1))
+                                views.setOnClickPendingIntent(rowIds[row], click(context, config, "/bank/safe-report", row + 1))
                             }
                         }
                     }
@@ -276,20 +276,20 @@ object WidgetRuntime {
             else -> {
                 // The currency filter is sent to the server and is also applied again to each item
                 // below.
-                val requestedCurrency = secure.currencyCode.takeIf { it.isNotBlank() }?.let { "?currency=$it" }.orEmpty()
+                val requestedCurrency = config.currencyCode.takeIf { it.isNotBlank() }?.let { "?currency=$it" }.orEmpty()
                 val path = "/android/widgets/activity$requestedCurrency"
-                when (val result = WidgetApi.get(context, requireNotNull(session), secure.bookId, path)) {
+                when (val result = WidgetApi.get(context, requireNotNull(session), config.bookId, path)) {
                     is WidgetResult.Data -> {
-                        views.setTextViewText(R.id.widget_status, "${if (secure.privacy) "Private" else secure.bookName} · Updated ${DateFormat.getTimeInstance(DateFormat.SHORT).format(Date())}")
+                        views.setTextViewText(R.id.widget_status, "${if (config.privacy) "Private" else config.bookName} · Updated ${DateFormat.getTimeInstance(DateFormat.SHORT).format(Date())}")
                         val items = result.json.optJSONArray("items")
-                        val filters = secure.choices.split(',').filter { it.isNotBlank() }.toSet()
+                        val filters = config.choices.split(',').filter { it.isNotBlank() }.toSet()
                         var shown = 0
                         val size = items?.length() ?: 0
                         for (index in 0 until size) {
                             val item = items?.optJSONObject(index) ?: continue
                             val kind = item.optString("kind")
                             if (filters.isNotEmpty() && kind !in filters) continue
-                            if (secure.currencyCode.isNotBlank() && item.optString("currencyCode") != secure.currencyCode) continue
+                            if (config.currencyCode.isNotBlank() && item.optString("currencyCode") != config.currencyCode) continue
                             // The row limit is checked only after the kind and currency filters,
                             // so filtered-out items never use up a row.
                             if (shown >= maxRows) break
@@ -299,15 +299,15 @@ object WidgetRuntime {
                             if (!WidgetRoutes.allowed(route)) continue
                             val row = shown++
                             val label = kind.replaceFirstChar { it.toString().uppercase(Locale.ROOT) }
-                            val amount = if (secure.privacy) "••••••" else money(item.optDouble("amount"), item.optString("currencyCode"), width < 210)
+                            val amount = if (config.privacy) "••••••" else money(item.optDouble("amount"), item.optString("currencyCode"), width < 210)
                             val status = item.optString("status")
                             val time = item.optString("date").take(10)
                             // org.json turns a JSON null into the text "null", so that case falls
                             // back to the first ten characters of date.
                             val detail = if (status.isNotBlank() && status != "null") status else time
                             views.setViewVisibility(rowIds[row], android.view.View.VISIBLE)
-                            views.setTextViewText(rowIds[row], if (secure.privacy) "$label · ••••••" else "$label · $amount · $detail")
-                            views.setOnClickPendingIntent(rowIds[row], click(context, secure, route, row + 1))
+                            views.setTextViewText(rowIds[row], if (config.privacy) "$label · ••••••" else "$label · $amount · $detail")
+                            views.setOnClickPendingIntent(rowIds[row], click(context, config, route, row + 1))
                         }
                         if (shown == 0) views.setTextViewText(R.id.widget_status, "No recent activity for this book")
                     }
