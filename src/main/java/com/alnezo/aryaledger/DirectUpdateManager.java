@@ -353,7 +353,7 @@ final class DirectUpdateManager {
         Signature[] installedSigners = signatures(installed);
         Signature[] archiveSigners = signatures(archive);
         // Signing-certificate history is only passed on for a single-signer archive on API 28+.
-        Signature[] votingSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+        Signature[] rotationLineage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && archive.signingInfo != null
                 && !archive.signingInfo.hasMultipleSigners()
                 ? archive.signingInfo.getSigningCertificateHistory()
@@ -361,7 +361,7 @@ final class DirectUpdateManager {
         if (!SignerContinuity.accepts(
                 signatureBytes(installedSigners),
                 signatureBytes(archiveSigners),
-                signatureBytes(votingSigners)
+                signatureBytes(rotationLineage)
         )) {
             throw new Exception("Update signing identity does not match the installed app");
         }
