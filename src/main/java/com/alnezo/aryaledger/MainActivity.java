@@ -388,13 +388,13 @@ public final class MainActivity extends AppCompatActivity {
                     try {
                         JSONObject appearance = new JSONObject(json);
                         boolean dark = appearance.optBoolean("dark", false);
-                        boolean lightIcons = !dark;
+                        boolean lightBars = !dark;
                         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(
                                 getWindow(),
                                 getWindow().getDecorView()
                         );
-                        controller.setAppearanceLightStatusBars(lightIcons);
-                        controller.setAppearanceLightNavigationBars(lightIcons);
+                        controller.setAppearanceLightStatusBars(lightBars);
+                        controller.setAppearanceLightNavigationBars(lightBars);
                         String color = appearance.optString("color", "");
                         // Only #RRGGBB is applied. Short hex forms and color names leave the
                         // background unchanged.
@@ -598,14 +598,14 @@ public final class MainActivity extends AppCompatActivity {
 
     private String installedVersionName() {
         try {
-            PackageInfo package_info = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            PackageInfo packageInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? getPackageManager().getPackageInfo(
                             getPackageName(),
                             PackageManager.PackageInfoFlags.of(0L)
                     )
                     : getPackageManager().getPackageInfo(getPackageName(), 0);
             // A null versionName becomes "unknown", and so does a package lookup failure.
-            return package_info.versionName != null ? package_info.versionName : "unknown";
+            return packageInfo.versionName != null ? packageInfo.versionName : "unknown";
         } catch (PackageManager.NameNotFoundException ignored) {
             return "unknown";
         }
@@ -613,7 +613,7 @@ public final class MainActivity extends AppCompatActivity {
 
     private long installedVersionCode() {
         try {
-            PackageInfo package_info = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            PackageInfo packageInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? getPackageManager().getPackageInfo(
                             getPackageName(),
                             PackageManager.PackageInfoFlags.of(0L)
@@ -621,8 +621,8 @@ public final class MainActivity extends AppCompatActivity {
                     : getPackageManager().getPackageInfo(getPackageName(), 0);
             // getLongVersionCode is used from API 28. The int field is read below that.
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                    ? package_info.getLongVersionCode()
-                    : package_info.versionCode;
+                    ? packageInfo.getLongVersionCode()
+                    : packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException ignored) {
             return 0;
         }
