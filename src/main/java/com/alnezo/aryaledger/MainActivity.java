@@ -564,7 +564,7 @@ public final class MainActivity extends AppCompatActivity {
         }
     }
 
-    private boolean isTrustedMainFrameMessage(WebView view, android.net.Uri origin, boolean isMainFrame) {
+    private boolean isTrustedMainFrameMessage(WebView view, Uri origin, boolean isMainFrame) {
         return isMainFrame && origin != null && view != null
                 && HostedNavigation.isSameAllowedOrigin(origin.toString(), view.getUrl());
     }
@@ -784,7 +784,7 @@ public final class MainActivity extends AppCompatActivity {
                 connection.setConnectTimeout(4000);
                 connection.setReadTimeout(4000);
                 connection.setUseCaches(false);
-                backendAvailable = connection.getResponseCode() == 200;
+                backendAvailable = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
             } catch (IOException ignored) {
             } finally {
                 if (connection != null) connection.disconnect();
