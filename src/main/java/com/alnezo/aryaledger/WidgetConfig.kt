@@ -1,6 +1,5 @@
 package com.alnezo.aryaledger
 
-import kotlin.ranges.coerceIn
 import org.json.JSONObject
 
 data class WidgetConfig(

@@ -1,6 +1,5 @@
 package com.alnezo.aryaledger
 
-import kotlin.text.Regex
 
 object WidgetRoutes {
     private val staticRoutes = setOf(
