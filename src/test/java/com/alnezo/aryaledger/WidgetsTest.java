@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,7 +75,6 @@ public class WidgetsTest {
         WidgetStore.INSTANCE.setLocked(context, false);
     }
 
-    /** Sends the update broadcast and waits for the widget's status line to be drawn again. */
     /** Sends the update broadcast, as AppWidgetManager does, and waits until every render is done. */
     View refresh(Class<? extends AppWidgetProvider> provider, int id) throws Exception {
         context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, provider)
@@ -82,15 +83,21 @@ public class WidgetsTest {
         return shadowOf(manager).getViewFor(id);
     }
 
+    /**
+     * Delivers pending broadcasts, then waits until every render handed to WidgetRuntime's pool is
+     * done: one task per pool thread can meet the test at the barrier only once all threads are free.
+     */
     static void settle() throws Exception {
         java.lang.reflect.Field field = WidgetRuntime.class.getDeclaredField("executor");
         field.setAccessible(true);
         java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) field.get(null);
         MainActivityTest.idle();
-        for (int wait = 0; wait < 200 && executor.getCompletedTaskCount() < executor.getTaskCount(); wait++) {
-            Thread.sleep(25);
-            MainActivityTest.idle();
+        CyclicBarrier barrier = new CyclicBarrier(executor.getCorePoolSize() + 1);
+        for (int thread = 0; thread < executor.getCorePoolSize(); thread++) {
+            executor.execute(() -> { try { barrier.await(); } catch (Exception ignored) { } });
         }
+        barrier.await(10, TimeUnit.SECONDS);
+        MainActivityTest.idle();
     }
 
     static String text(View view, int id) {
