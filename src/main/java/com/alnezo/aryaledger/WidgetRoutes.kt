@@ -1,6 +1,5 @@
 package com.alnezo.aryaledger
 
-
 object WidgetRoutes {
     private val staticRoutes = setOf(
         "/",
