@@ -7,14 +7,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -30,18 +28,15 @@ public class AppStart {
         // Robolectric's own network has no internet; this machine reaches the stand-in over Wi-Fi.
         MainActivityTest.network(android.net.NetworkCapabilities.TRANSPORT_WIFI, true);
         String url = System.getProperty("url", "");
-        Intent intent = url.isEmpty()
-                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = MainActivityTest.launch(url.isEmpty()
+                ? MainActivityTest.launcher() : new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         // The start-up update check runs 12 s after start, then on a thread of its own.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         for (int wait = 0; wait < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; wait++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            MainActivityTest.idle();
         }
-        WebView webView = activity.findViewById(R.id.company_web_view);
-        System.out.println("WebView loads: " + shadowOf(webView).getLastLoadedUrl());
+        System.out.println("WebView loads: " + shadowOf(MainActivityTest.web(activity)).getLastLoadedUrl());
         boolean offline = activity.findViewById(R.id.offline_view).getVisibility() == View.VISIBLE;
         System.out.println("Offline page: " + (offline
                 ? ((TextView) activity.findViewById(R.id.offline_title)).getText() + " / "
